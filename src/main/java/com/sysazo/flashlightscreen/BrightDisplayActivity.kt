@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.os.Vibrator
 import android.preference.PreferenceManager
 import android.telephony.TelephonyManager
@@ -101,7 +100,7 @@ class BrightDisplayActivity : AppCompatActivity(),ColorDialog.OnColorSelectedLis
             mShowPersonlAds = savedInstanceState.getBoolean(SHOW_PERSONAL_ADS_KEY)
         }
 
-        mAdView = findViewById(R.id.adView)
+        mAdView = findViewById(R.id.adView_BrightDisplayActivity)
 
         checkAdConsent()
         // Unlike the banner, the interstitial consent request runs regardless of the user's
@@ -321,8 +320,8 @@ class BrightDisplayActivity : AppCompatActivity(),ColorDialog.OnColorSelectedLis
 
 
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         outState.putBoolean(SHOW_PERSONAL_ADS_KEY, mShowPersonlAds)
     }
 
