@@ -37,14 +37,15 @@ object ColorDialog {
             val colors = activity.resources.obtainTypedArray(colorChoices)
             for (i in 0 until colors.length()) {
                 val color = colors.getColor(i, Color.TRANSPARENT)
+                val selected = color == selectedColor
                 val swatch = View(activity)
                 swatch.background = GradientDrawable().apply {
                     shape = when (colorShape) { ColorShape.SQUARE -> GradientDrawable.RECTANGLE }
                     setColor(color)
                     // The selected colour gets a black frame, the others a white one.
-                    setStroke(size / 12, if (color == selectedColor) Color.BLACK else Color.WHITE)
+                    setStroke(size / 12, if (selected) Color.BLACK else Color.WHITE)
                 }
-                swatch.isSelected = color == selectedColor
+                swatch.isSelected = selected
                 swatch.setOnClickListener {
                     dialog.dismiss()
                     activity.onColorSelected(color, tag)

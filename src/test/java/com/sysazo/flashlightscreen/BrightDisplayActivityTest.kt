@@ -113,8 +113,8 @@ class BrightDisplayActivityTest {
 
         val swatches = swatches()
         val colors = activity.resources.getIntArray(R.array.color_choices).toList()
-        assertEquals(colors, swatches.map { (it.background as GradientDrawable).color!!.defaultColor })
-        assertEquals(listOf(Color.GREEN), swatches.filter { it.isSelected }.map { colors[swatches.indexOf(it)] })
+        assertEquals(colors, swatches.map(::colorOf))
+        assertEquals(listOf(Color.GREEN), swatches.filter { it.isSelected }.map(::colorOf))
     }
 
     private fun swatches(): List<View> {
@@ -123,6 +123,8 @@ class BrightDisplayActivityTest {
         val grid = dialog.findViewById<ViewGroup>(android.R.id.custom).getChildAt(0) as ViewGroup
         return (0 until grid.childCount).map { grid.getChildAt(it) }
     }
+
+    private fun colorOf(swatch: View) = (swatch.background as GradientDrawable).color!!.defaultColor
 
     @Test
     fun pickedColourTintsTheHolderOnlyUnderItsTag() {
@@ -133,7 +135,7 @@ class BrightDisplayActivityTest {
 
         preferences.edit().putBoolean("check_box_preference_hide_statusbar", false).commit()
         activity.findViewById<View>(R.id.fab).performClick()
-        val red = swatches().single { (it.background as GradientDrawable).color!!.defaultColor == 0xFFF44336.toInt() }
+        val red = swatches().single { colorOf(it) == 0xFFF44336.toInt() }
         red.performClick()
         assertEquals(0xFFF44336.toInt(), holder.backgroundTintList!!.defaultColor)
         assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, activity.window.decorView.systemUiVisibility)
