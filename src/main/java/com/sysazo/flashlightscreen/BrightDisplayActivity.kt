@@ -329,12 +329,12 @@ class BrightDisplayActivity : AppCompatActivity(),ColorDialog.OnColorSelectedLis
         val telephonyManager = context
             .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         var countryISO = telephonyManager.networkCountryIso
-        // A null network country falls back to the default locale's country.
-        if (countryISO == null) {
+        // A null or empty network country falls back to the default locale's country.
+        if (countryISO.isNullOrEmpty()) {
             countryISO = Locale.getDefault().country
         }
-        val euCountries = listOf<String>("BE", "EL", "LT", "PT", "BG", "ES", "LU", "RO", "CZ", "FR", "HU", "SI",
-            "DK", "HR", "MT", "SK", "DE", "IT", "NL", "FI", "EE", "CY", "AT", "SE", "IE", "LV", "PL", "UK",
+        val euCountries = listOf<String>("BE", "GR", "LT", "PT", "BG", "ES", "LU", "RO", "CZ", "FR", "HU", "SI",
+            "DK", "HR", "MT", "SK", "DE", "IT", "NL", "FI", "EE", "CY", "AT", "SE", "IE", "LV", "PL", "GB",
             "CH", "NO", "IS", "LI")
         // The country code is upper-cased before lookup, so lower-case input such as "de" from
         // networkCountryIso still matches.

@@ -151,10 +151,12 @@ class BrightDisplayActivityTest {
 
         consent.setConsentStatus(ConsentStatus.NON_PERSONALIZED)
         assertNull(npa(banner(launch("us").get())))
+        for (country in listOf("gb", "gr")) assertEquals("1", npa(banner(launch(country).get())))
         val locale = Locale.getDefault()
         try {
             Locale.setDefault(Locale.GERMANY)
             assertEquals("1", npa(banner(launch(null).get())))
+            assertEquals("1", npa(banner(launch("").get())))
         } finally {
             Locale.setDefault(locale)
         }
