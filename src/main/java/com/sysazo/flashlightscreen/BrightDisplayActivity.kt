@@ -72,8 +72,7 @@ class BrightDisplayActivity : AppCompatActivity(),ColorDialog.OnColorSelectedLis
 
 
             findViewById<FloatingActionButton>(R.id.fab).setOnClickListener {
-                val context = this
-                val preferences = PreferenceManager.getDefaultSharedPreferences(context)
+                val preferences = PreferenceManager.getDefaultSharedPreferences(this)
                 // Sound is off unless the user enabled it.
                 if (preferences.getBoolean("check_box_preference_sound", false)) {
                     val sound = Sound(this@BrightDisplayActivity)
@@ -167,9 +166,9 @@ class BrightDisplayActivity : AppCompatActivity(),ColorDialog.OnColorSelectedLis
 
     private fun toggleBrightness(increase: Boolean) {
         val lp = window.attributes
-        // 1F forces maximum brightness. BRIGHTNESS_OVERRIDE_NONE hands control back to the system
-        // setting.
-        lp.screenBrightness = if (increase) 1F else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
+        // BRIGHTNESS_OVERRIDE_FULL forces maximum brightness. BRIGHTNESS_OVERRIDE_NONE hands control
+        // back to the system setting.
+        lp.screenBrightness = if (increase) WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
         // The attributes must be assigned back to the window for the brightness change to take
         // effect.
         window.attributes = lp
